@@ -1,0 +1,3 @@
+package su.lanravio.sleepingsounds.model
+
+/* synthetic */ class `CategoryItem$$ExternalSyntheticBackport0`

@@ -1,0 +1,8 @@
+package su.lanravio.sleepingsounds.net.request
+
+/**
+ * Same single packId shape as FavoriteRequest, but a distinct type.
+ */
+data class SleepRequest(
+    val packId: Long
+)

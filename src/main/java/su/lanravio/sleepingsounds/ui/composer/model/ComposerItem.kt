@@ -1,0 +1,16 @@
+package su.lanravio.sleepingsounds.ui.composer.model
+
+data class ComposerItem(
+    val id: Long,
+    val category: ComposerCategory,
+    val icon: Int,
+    val selectedColor: Int,
+    var selected: Boolean = false,
+    val name: Int,
+    val path: String
+){
+    /**
+     * Unique across categories only while id is below 100, e.g. ANIMALS id 5 gives 205.
+     */
+    val uniqueId: Long = id + category.ordinal * 100
+}
