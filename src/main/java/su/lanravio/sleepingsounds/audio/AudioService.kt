@@ -87,7 +87,7 @@ class AudioService : Service() {
          */
         private val map = HashMap<Long, SimpleExoPlayer?>()
 
-        private val main =
+        private val main: SimpleExoPlayer =
             SimpleExoPlayer.Builder(context)
                 .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSourceFactory { s.newCall(it) })).build()
                 .apply {
@@ -99,7 +99,7 @@ class AudioService : Service() {
                 // The single asset loops until stopCirclePlaying or stopAllCirclePlaying is
                 // called.
                 repeatMode = Player.REPEAT_MODE_ONE
-                setMediaSource(buildMediaSource(Uri.parse("assets://${item.path}")))
+                setMediaSource(buildMediaSource(Uri.parse("assets://${item.mp3}")))
                 prepare()
                 play()
             }

@@ -1,5 +1,6 @@
 package su.lanravio.sleepingsounds.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,6 +12,7 @@ import androidx.room.PrimaryKey
 )
 data class CategoryItem(
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "uid")
     var id: Long = 0,
     var serverId: Long,
     val name: String,

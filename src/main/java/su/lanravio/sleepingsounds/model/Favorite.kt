@@ -1,5 +1,6 @@
 package su.lanravio.sleepingsounds.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,10 +10,10 @@ import androidx.room.PrimaryKey
  * breaks the constraint.
  */
 @Entity(
-    tableName = "Favorites",
-    indices = [Index(value = ["packId"], unique = true)]
+    tableName = "favorite",
+    indices = [Index(value = ["id"], unique = true)]
 )
 data class Favorite(
-    @PrimaryKey(autoGenerate = true) var id: Long = 0,
-    val packId: Long
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "uid") var id: Long = 0,
+    @ColumnInfo(name = "id") val packId: Long
 )

@@ -1,5 +1,6 @@
 package su.lanravio.sleepingsounds.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -9,17 +10,20 @@ import androidx.room.PrimaryKey
  * can still have many categories.
  */
 @Entity(
-    tableName = "PackCategory",
+    tableName = "pack_category",
     // Ускоряющие выборки индексы
     indices = [
-        Index(value = ["packId"]),
-        Index(value = ["categoryId"]),
-        Index(value = ["packId", "categoryId"], unique = true)
+        Index(value = ["id"]),
+        Index(value = ["cid"]),
+        Index(value = ["id", "cid"], unique = true)
     ]
 )
 data class PackCategory(
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "uid")
     var id: Long = 0,
+    @ColumnInfo(name = "id")
     val packId: Long,
+    @ColumnInfo(name = "cid")
     val categoryId: Long
 )

@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "Packs"
+    tableName = "sounds"
 )
 /**
  * The SQL default for description only applies to rows inserted without that column. A null
@@ -14,11 +14,13 @@ import androidx.room.PrimaryKey
  */
 data class PackItem(
     @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "uid")
     var id: Long = 0,
     var serverId: Long,
     var name: String? = null,
     var imageUrl: String? = null,
     var coverUrl: String? = null,
+    @ColumnInfo(name = "category")
     var firstCategory: String? = null,
     @ColumnInfo("description", defaultValue = "")
     var description: String? = null,
@@ -28,6 +30,7 @@ data class PackItem(
     var viewsCount: Int,
     var favorite: Boolean,
     var payable: Boolean? = false,
+    @ColumnInfo(name = "sku")
     var skuId: String? = null,
     var mood: String? = null,
     var dreams: String? = null,

@@ -1,9 +1,16 @@
 package su.lanravio.sleepingsounds.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Both timestamps default to construction time in epoch milliseconds, and equality compares them.
  */
+@Entity(tableName = "songs")
 data class SongItem(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "uid")
     var id: Long = 0,
 
     var serverId: Long,

@@ -15,7 +15,7 @@ class CategoryRepository constructor(private val database: SoundsDatabase, priva
         return database.categoryDao().loadAll()
     }
 
-    fun createCategory(name: String, file: File, filename: String) {
+    fun createCategory(name: String, file: File, filename: String?) {
 
     }
 }

@@ -22,6 +22,7 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
                     database.favoriteDao().insert(Favorite(packId = packId))
                 }
             }
+            else -> Unit
         }
 
         return result
@@ -36,12 +37,13 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
                     database.favoriteDao().deleteByPackId(packId)
                 }
             }
+            else -> Unit
         }
 
         return result
     }
 
-    fun loadByPackId(packId: Long): LiveData<Favorite> {
+    fun loadByPackId(packId: Long): LiveData<Favorite?> {
         return database.favoriteDao().loadByPackId(packId)
     }
 
@@ -65,6 +67,7 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
                 }
             }
 
+            else -> Unit
         }
         return result
     }

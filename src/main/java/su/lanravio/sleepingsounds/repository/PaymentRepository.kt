@@ -20,7 +20,7 @@ class PaymentRepository(private val database: SoundsDatabase) {
             }
         } else {
             if (database.paymentDao().getByPackId(pack.id) == null) {
-                database.paymentDao().insert(Payment(sku = sku, packId = pack.id))
+                database.paymentDao().insert(Payment(skuId = sku, packId = pack.id))
                 Log.d("Dad", "user bought $sku: pack: ${pack.serverId}, with id: ${pack.id}")
             } else {
                 Log.d("Dad", "payment already exist")
@@ -41,7 +41,7 @@ class PaymentRepository(private val database: SoundsDatabase) {
     fun paySubs (sku: String) {
         val subs = database.subscriptionDao().getBySku(sku)
         if (subs == null) {
-            database.subscriptionDao().insert(Subscription(sku = sku, start_time = System.currentTimeMillis(), end_time = 0, price = "123 $"))
+            database.subscriptionDao().insert(Subscription(skuId = sku, startTime = System.currentTimeMillis(), endTime = 0, price = "123 $"))
         }
     }
 

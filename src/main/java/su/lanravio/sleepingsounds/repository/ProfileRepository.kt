@@ -19,10 +19,10 @@ class ProfileRepository(private val database: SoundsDatabase, private val servic
      * Seeded once at construction from the current Firebase account. Stays null when no one is
      * signed in or the account is anonymous, and the token starts empty.
      */
-    val user = MutableLiveData<User>(buildUser())
+    val user = MutableLiveData<User?>(buildUser())
 
 
-    fun loadUserOnSplash(): LiveData<User> {
+    fun loadUserOnSplash(): LiveData<User?> {
         GlobalScope.launch(Dispatchers.IO) {
             val firebaseUser = FirebaseAuth.getInstance().currentUser
             // Only signed-in, non-anonymous accounts get their stored row refreshed.
@@ -58,8 +58,8 @@ class ProfileRepository(private val database: SoundsDatabase, private val servic
     }
 
     suspend fun userAuthorized(
-        token: String?,
-        uid: String?,
+        token: String,
+        uid: String,
         displayName: String?,
         email: String?,
         photoUrl: Uri?

@@ -141,10 +141,11 @@ class SoundsRepository(private val database: SoundsDatabase, private val service
         PackItem(
             id = index.toLong(),
             serverId = index.toLong(),
-            image = "https://i.stack.imgur.com/QLHNc.png",
-            trackName = "${prefix}qweqwe",
-            type = "ALL",
-            duration = 18000
+            imageUrl = "https://i.stack.imgur.com/QLHNc.png",
+            name = "${prefix}qweqwe",
+            firstCategory = "ALL",
+            duration = 18000,
+            songsCount = 0, sleepingCount = 0, viewsCount = 0, favorite = false
         )
     }
 

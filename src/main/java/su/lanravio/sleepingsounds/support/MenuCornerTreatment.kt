@@ -49,7 +49,7 @@ class MenuCornerTreatment(context: Context) : CornerTreatment() {
          * right.
          */
         fun buildMenuDrawable(context: Context): MaterialShapeDrawable {
-            val r = dpToPx(context, 8f)
+            val r = context.dpToPx(8f)
             val builder = ShapeAppearanceModel.Builder()
             builder.setTopLeftCornerSize(r)
             builder.setTopRightCornerSize(r)

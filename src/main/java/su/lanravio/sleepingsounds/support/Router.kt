@@ -29,7 +29,7 @@ interface Router {
     /**
      * Получить данные результата
      */
-    fun getResult(id: Int): Bundle
+    fun getResult(id: Int): Bundle?
 
     /**
      * Обратная связь
@@ -44,7 +44,7 @@ interface Router {
     /**
      * Поделиться текстом
      */
-    fun share(text: String)
+    fun share(text: String?)
 
     /**
      * Поделиться приложением

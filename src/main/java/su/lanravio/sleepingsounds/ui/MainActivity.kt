@@ -61,7 +61,7 @@ class MainActivity : ScopeActivity() {
         scope.declare(billing)
         // Declared after both lateinit fields are set, so anything resolved from the activity
         // scope gets these same instances.
-        scope.declare(router)
+        scope.declare(router, secondaryTypes = listOf(Router::class))
         scope.declare(audioService)
     }
 

@@ -27,7 +27,7 @@ abstract class SongsDao {
     abstract fun getByPackId(packId: Long): MutableList<SongItem>
 
     @Query("SELECT * FROM songs WHERE packId = :packId")
-    abstract fun loadByPackId(packId: Long): LiveData<MutableList<SongItem>>
+    abstract fun loadByPackId(packId: Long): LiveData<List<SongItem>>
 
     /**
      * REPLACE deletes the old row then inserts, so unset fields in the new item overwrite stored

@@ -144,22 +144,22 @@ class AuthFragment : BaseFragment(R.layout.fragment_auth) {
 
         val pages = arrayListOf(
                 TourFragment.Page(
-                    resourceId = R.drawable.ic_relax_step_1,
-                    titleId = R.string.tour_page_title_1,
-                    textId = R.string.tour_page_text_1,
-                    isEnabled = true
+                    image = R.drawable.ic_relax_step_1,
+                    title = R.string.tour_page_title_1,
+                    text = R.string.tour_page_text_1,
+                    small = true
                 ),
                 TourFragment.Page(
-                    resourceId = R.drawable.ic_relax_step_2,
-                    titleId = R.string.tour_page_title_2,
-                    textId = R.string.tour_page_text_2,
-                    isEnabled = true
+                    image = R.drawable.ic_relax_step_2,
+                    title = R.string.tour_page_title_2,
+                    text = R.string.tour_page_text_2,
+                    small = true
                 ),
                 TourFragment.Page(
-                    resourceId = R.drawable.ic_relax_step_3,
-                    titleId = R.string.tour_page_title_3,
-                    textId = R.string.tour_page_text_3,
-                    isEnabled = true
+                    image = R.drawable.ic_relax_step_3,
+                    title = R.string.tour_page_title_3,
+                    text = R.string.tour_page_text_3,
+                    small = true
                 )
         )
 

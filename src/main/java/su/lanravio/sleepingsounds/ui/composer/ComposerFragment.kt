@@ -106,7 +106,7 @@ class ComposerFragment : BaseFragment(R.layout.fragment_composer) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             // Only the three composer color resources pick a colored layout; any other
-            // selectedColor value falls back to the plain layout, so a new color needs a branch
+            // selectColor value falls back to the plain layout, so a new color needs a branch
             // here too.
             return when (viewType) {
                 R.color.composer_item_green -> ViewHolder(
@@ -139,7 +139,7 @@ class ComposerFragment : BaseFragment(R.layout.fragment_composer) {
 
         // The selected color resource doubles as the view type
         override fun getItemViewType(position: Int): Int {
-            return getItem(position).selectedColor
+            return getItem(position).selectColor
         }
 
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -152,8 +152,8 @@ class ComposerFragment : BaseFragment(R.layout.fragment_composer) {
             private val name = view.findViewById<TextView>(R.id.name)
 
             fun bind(item: ComposerItem) {
-                image.setImageResource(item.icon)
-                name.text = item.name
+                image.setImageResource(item.imageID)
+                name.setText(item.nameID)
                 topView.isChecked = item.selected
             }
 
@@ -180,7 +180,7 @@ class ComposerFragment : BaseFragment(R.layout.fragment_composer) {
 
             override fun areContentsTheSame(oldItem: ComposerItem, newItem: ComposerItem): Boolean {
                 // Any field difference, including selection or color, counts as a change, so the
-                // row is rebound, and a new selectedColor also gives it a different view type.
+                // row is rebound, and a new selectColor also gives it a different view type.
                 return oldItem == newItem
             }
         }

@@ -16,10 +16,10 @@ class FavoriteViewModel(
 ) : BaseViewModel() {
 
     fun onPackItemClicked(item: PackItem){
-        getRouter()
+        router
             ?.navigate(
                 R.id.action_favoriteFragment_to_songsFragment,
-                bundle = bundleOf("pack item id" to item.id)
+                args = bundleOf("pack item id" to item.id)
             )
         // Logged even when no router is available and navigation did not happen.
         Amplitude.getInstance().logEvent(UserEvents.OPEN_PACK_FROM_FAVORITE.name, UserEvents.openPackProps(item.serverId))

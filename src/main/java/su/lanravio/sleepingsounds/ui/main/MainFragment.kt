@@ -129,13 +129,13 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
 
         })
 
-        viewModel.isCanceled().observe(viewLifecycleOwner, { isCanceled ->
+        viewModel.isCanceled.observe(viewLifecycleOwner, { isCanceled ->
             if (isCanceled) {
                 if (bottomSheetControl.state != BottomSheetBehavior.STATE_HIDDEN)
                     bottomSheetControl.state = BottomSheetBehavior.STATE_HIDDEN
             }
         })
-        viewModel.isPlaying().observe(viewLifecycleOwner, { isPlaying ->
+        viewModel.isPlaying.observe(viewLifecycleOwner, { isPlaying ->
             // show control
             if (isPlaying) {
                 // Playback only reveals a hidden sheet. An expanded or collapsed sheet keeps its
@@ -151,14 +151,14 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<View>(R.id.miniPlay).visibility = if (!isPlaying) View.VISIBLE else View.GONE
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<View>(R.id.miniPause).visibility = if (isPlaying) View.VISIBLE else View.INVISIBLE
         })
-        viewModel.getTrackPosition().observe(viewLifecycleOwner, { info ->
+        viewModel.trackPosition.observe(viewLifecycleOwner, { info ->
             val seek = info.seek
             val duration = info.duration
             if (seek != null && duration != null) {
                 // Progress runs on a 0–999 scale: seek 500 of duration 1000 gives 500 * 1000 /
                 // 1000 - 1 = 499. At seek 0 this gives -1, which SeekBar clamps to its minimum.
                 requireView().findViewById<SeekBar>(R.id.panelProgress).progress = ((seek.toFloat() * 1000f) / duration.toFloat()).toInt() - 1
-                viewModel.getSong().value?.apply {
+                viewModel.song.value?.apply {
                     // Rescales the player position into the song's own duration units, which
                     // formatSeconds reads as seconds. Seek 30000 of 60000 on a 120-second song
                     // gives 60, shown as "01:00" and "01:00" remaining.
@@ -173,11 +173,11 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
                 requireView().findViewById<TextView>(R.id.timeEnd).text = formatSeconds(0)
             }
         })
-        viewModel.getSong().observe(viewLifecycleOwner, {
+        viewModel.song.observe(viewLifecycleOwner, {
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<TextView>(R.id.songName).text = it.name
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<TextView>(R.id.miniSongName).text = it.name
         })
-        viewModel.getPack().observe(viewLifecycleOwner, {
+        viewModel.pack.observe(viewLifecycleOwner, {
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<TextView>(R.id.packName).text = it.name
             requireView().findViewById<View>(R.id.bottomSheet).findViewById<TextView>(R.id.miniPackName).text = it.name
             Glide.with(requireView().findViewById<View>(R.id.bottomSheet))
@@ -202,13 +202,13 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
         val rightButton = requireView().findViewById<View>(R.id.bottomSheet).findViewById<ImageView>(R.id.nextButton)
 
         val miniNext = requireView().findViewById<View>(R.id.bottomSheet).findViewById<ImageView>(R.id.miniNext)
-        viewModel.isFirstTrack().observe(viewLifecycleOwner, { isFirstTrack ->
+        viewModel.isFirstTrack.observe(viewLifecycleOwner, { isFirstTrack ->
             Glide.with(requireView().findViewById<View>(R.id.bottomSheet))
                 .load(if (isFirstTrack) R.drawable.ic_fast_forward else R.drawable.ic_fast_forward_prev).into(leftButton)
             // On the first track the previous button is disabled and shows its non-"prev" icon.
             leftButton.isEnabled = !isFirstTrack
         })
-        viewModel.isLastTrack().observe(viewLifecycleOwner, { isLastTrack ->
+        viewModel.isLastTrack.observe(viewLifecycleOwner, { isLastTrack ->
             Glide.with(requireView().findViewById<View>(R.id.bottomSheet))
                 .load(if (isLastTrack) R.drawable.ic_fast_forward_next_grey else R.drawable.ic_fast_forward_next).into(rightButton)
             Glide.with(requireView().findViewById<View>(R.id.bottomSheet))

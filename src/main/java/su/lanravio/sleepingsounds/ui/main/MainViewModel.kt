@@ -53,7 +53,7 @@ class MainViewModel(
     fun created() {
         // The first-launch check must come before setFirstLaunch(), or the subscription screen
         // would never be shown.
-        if (preferences.isFirstLaunch()) {
+        if (preferences.isFirstLaunch) {
             router?.navigate(
                 R.id.action_sleepFragment_to_weeklySubscriptionFragment,
                 bundleOf("source" to "after_tour")

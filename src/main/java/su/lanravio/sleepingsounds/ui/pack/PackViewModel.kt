@@ -119,7 +119,7 @@ class PackViewModel(
         audioService.addListener(this)
         // Reflects a track already playing when the screen opens; its tag must be a SongItem or
         // the cast throws.
-        audioService.mainTrack?.let { mediaItem ->
+        audioService.getMainTrack()?.let { mediaItem ->
             mediaItem.playbackProperties?.tag.let { songItem ->
                 songItem as SongItem
                 isPlaying.postValue(true)
@@ -186,7 +186,7 @@ class PackViewModel(
         val songs = songs.value
         // Falls back to 0 when the songs list has not loaded yet.
         val index = songs?.indexOf(songItem) ?: 0
-        getRouter()?.playSongs(index, songs ?: emptyList())
+        router?.playSongs(index, songs ?: emptyList())
         sendSleepingEvent()
 
         Amplitude.getInstance().logEvent(
@@ -208,7 +208,7 @@ class PackViewModel(
         }
         val songs = songs.value
         val index = if (firstSong != null) songs?.indexOf(firstSong) ?: 0 else 0
-        getRouter()?.playSongs(index, songs ?: emptyList())
+        router?.playSongs(index, songs ?: emptyList())
 
         sendSleepingEvent()
 
@@ -219,7 +219,7 @@ class PackViewModel(
     }
 
     fun onPauseClicked() {
-        getRouter()?.pause()
+        router?.pause()
     }
 
     private fun sendSleepingEvent() {
@@ -250,6 +250,7 @@ class PackViewModel(
                         // play click retries.
                         lastPlayClickedTime = 0
                     }
+                    else -> Unit
                 }
                 // Persisted so a recreated view model restores the same throttling state in init.
                 handle[SLEEP_TIME_KEY] = lastPlayClickedTime

@@ -134,7 +134,7 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile), LogoutDialogFra
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        injectRouter(router = viewModel)
+        injectRouter(viewModel)
     }
 
     override fun onLogoutAccepted() {

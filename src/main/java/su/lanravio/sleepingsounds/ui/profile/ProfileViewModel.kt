@@ -24,7 +24,7 @@ class ProfileViewModel(
      * The block starts only once observed, and hasSubscription is called on IO, unlike user, which
      * runs on the main dispatcher.
      */
-    val subscription: LiveData<Boolean?> = liveData(Dispatchers.IO) { emitSource(paymentRepository.hasSubscription()) }
+    val subscription: LiveData<Boolean> = liveData(Dispatchers.IO) { emitSource(paymentRepository.hasSubscription()) }
 
     fun onPolicyClicked() {
         // Clicks are ignored while no router is attached.

@@ -41,8 +41,8 @@ class SleepFragment : BaseFragment(R.layout.fragment_sleep),
 
         // Makes child PacksFragment instances receive "show favorites" = false.
         childFragmentManager.fragmentFactory = MyFragmentFactory(
-            fragmentFactory = childFragmentManager.fragmentFactory,
-            fragmentTag = PacksFragment::class.java.name,
+            fm = childFragmentManager.fragmentFactory,
+            name = PacksFragment::class.java.name,
             args = bundleOf("show favorites" to false),
         )
     }

@@ -15,14 +15,14 @@ class SplashViewModel(
     /**
      * Created once per ViewModel, so the splash load is not restarted by view recreation.
      */
-    val user: LiveData<User> = profileRepository.loadUserOnSplash()
+    val user: LiveData<User?> = profileRepository.loadUserOnSplash()
 
     /**
      * The first launch goes to the tour and later launches go to main. Nothing happens while
      * router is null.
      */
     fun redirect() {
-        if (preferences.isFirstLaunch()) {
+        if (preferences.isFirstLaunch) {
             router?.navigate(
                 R.id.action_splashScreenFragment_to_tourFragment
             )

@@ -47,7 +47,7 @@ class TourViewModel(
     }
 
     fun onSkipClicked() {
-        getRouter()?.navigate(R.id.action_tourFragment_to_mainFragment)
+        router?.navigate(R.id.action_tourFragment_to_mainFragment)
     }
 
     fun userAuthorized(token: String, uid: String, displayName: String?, email: String?, photoUrl: Uri?) {

@@ -3,11 +3,11 @@ package su.lanravio.sleepingsounds.ui.composer.model
 data class ComposerItem(
     val id: Long,
     val category: ComposerCategory,
-    val icon: Int,
-    val selectedColor: Int,
+    val imageID: Int,
+    val selectColor: Int,
     var selected: Boolean = false,
-    val name: Int,
-    val path: String
+    val nameID: Int,
+    val mp3: String
 ){
     /**
      * Unique across categories only while id is below 100, e.g. ANIMALS id 5 gives 205.
