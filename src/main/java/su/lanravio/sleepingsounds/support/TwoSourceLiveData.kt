@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 
 class TwoSourceLiveData<F, S, R>(private val one: LiveData<F>,
                                  private val two: LiveData<S>,
-                                 private val map: (F, S) -> R) : MediatorLiveData<R>() {
+                                 private val map: (F?, S?) -> R) : MediatorLiveData<R>() {
     private var first: F? = null
     private var second: S? = null
 
@@ -15,11 +15,11 @@ class TwoSourceLiveData<F, S, R>(private val one: LiveData<F>,
             first = it
             // postValue delivers on the main thread; several posts before it runs deliver only the
             // last combined value.
-            postValue(map.invoke(first as F, second as S))
+            postValue(map.invoke(first, second))
         }
         addSource(two) {
             second = it
-            postValue(map.invoke(first as F, second as S))
+            postValue(map.invoke(first, second))
         }
     }
 }
