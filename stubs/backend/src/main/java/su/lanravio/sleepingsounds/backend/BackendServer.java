@@ -1,11 +1,11 @@
 // Replacement for the app's backend, for local runs and tests: the HTTP server (API calls of SoundsService, placeholder images and audio).
 package su.lanravio.sleepingsounds.backend;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -48,6 +48,7 @@ public final class BackendServer {
     private static final Pattern HOST = Pattern.compile("[A-Za-z0-9.:\\[\\]-]+");
     private static final int MAX_JSON_BODY = 64 * 1024;
     private static final int MAX_FORM_BODY = 10 * 1024 * 1024;
+    private static final Gson GSON = new Gson();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -124,7 +125,7 @@ public final class BackendServer {
                 route(exchange, method, path);
             } catch (BadRequest e) {
                 sendJson(exchange, 400, error(e.getMessage()));
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | Error e) {
                 e.printStackTrace();
                 sendJson(exchange, 500, error(String.valueOf(e)));
             }
@@ -227,8 +228,9 @@ public final class BackendServer {
     private static long packId(HttpExchange exchange) throws IOException {
         String body = new String(readBody(exchange, MAX_JSON_BODY), StandardCharsets.UTF_8);
         try {
-            JsonElement json = JsonParser.parseString(body);
-            if (json.isJsonObject() && json.getAsJsonObject().has("packId")) {
+            // Gson.fromJson rather than JsonParser.parseString: the app's class path may hold Gson 2.8.5.
+            JsonElement json = GSON.fromJson(body, JsonElement.class);
+            if (json != null && json.isJsonObject() && json.getAsJsonObject().has("packId")) {
                 return json.getAsJsonObject().get("packId").getAsLong();
             }
         } catch (JsonParseException | IllegalStateException | NumberFormatException | UnsupportedOperationException e) {
