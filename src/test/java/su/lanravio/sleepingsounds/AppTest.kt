@@ -33,6 +33,7 @@ import java.time.Duration
 abstract class AppTest {
     protected lateinit var backend: BackendServer
     protected lateinit var controller: ActivityController<MainActivity>
+    protected lateinit var audioService: AudioService
     protected val activity: MainActivity get() = controller.get()
     protected val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -60,9 +61,9 @@ abstract class AppTest {
      */
     protected fun launch(firstLaunch: Boolean = false, toMain: Boolean = true): MainActivity {
         if (!firstLaunch) Preferences.setFirstLaunch()
-        val service = Robolectric.buildService(AudioService::class.java).create().get()
+        audioService = Robolectric.buildService(AudioService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AudioService::class.java), service.onBind(null)
+            ComponentName(app, AudioService::class.java), audioService.onBind(null)
         )
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         if (toMain) waitFor { activity.findViewById<View>(R.id.bottomNavigation) != null }
