@@ -32,7 +32,7 @@ class PurchaseTest : AppTest() {
     fun unpaidPackStaysLocked() {
         launch()
         val pack = openPack("Ocean Dreams")
-        waitFor("locked") { packPlay(pack).text.toString() == "Unlock" }
+        assertEquals("Unlock", packPlay(pack).text.toString())
         packPlay(pack).performClick()
         pack.requireView().findViewById<View>(R.id.background).performClick()
         waitFor("billing flows") { ShadowLog.getLogsForTag("BillingClient").count { "pack_ocean_dreams" in it.msg } == 2 }
@@ -45,6 +45,7 @@ class PurchaseTest : AppTest() {
     fun paidPackUnlocks() {
         launch()
         val pack = openPack("Ocean Dreams")
+        assertEquals("Unlock", packPlay(pack).text.toString())
         buy("pack_ocean_dreams")
         waitFor("unlocked") { packPlay(pack).text.toString() == "Play" }
         packPlay(pack).performClick()
@@ -97,7 +98,9 @@ class PurchaseTest : AppTest() {
         waitFor("row hidden") { view<View>(R.id.subscribe).visibility == View.GONE }
         activity.onBackPressed()
         val pack = openPack("Ocean Dreams")
-        waitFor("plays") { packPlay(pack).text.toString() == "Play" }
+        assertEquals("Play", packPlay(pack).text.toString())
+        packPlay(pack).performClick()
+        waitFor("sleep event") { backend.sleepCount(2) == 1 }
     }
 
     @Test
@@ -148,14 +151,17 @@ class PurchaseTest : AppTest() {
         .childFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         .childFragmentManager.primaryNavigationFragment!!
 
+    /** Opens a payable pack from the Sleep tab's grid and waits until its screen has shown its lock state. */
     private fun openPack(name: String): PackFragment {
+        val lockStates = { ShadowLog.getLogsForTag("Dad").count { it.msg.startsWith("setSongsUnlocked") } }
+        val shown = lockStates()
         val list = { activity.findViewById<RecyclerView>(R.id.list) }
         val item = { list()?.children?.firstOrNull { it.findViewById<TextView>(R.id.name).text == name } }
         waitFor("pack $name") { item() != null }
         item()!!.performClick()
         waitFor("pack screen") { (screen() as? PackFragment)?.view?.findViewById<TextView>(R.id.name)?.text == name }
         val pack = screen() as PackFragment
-        waitFor("songs") { pack.requireView().findViewById<View>(R.id.background) != null }
+        waitFor("songs and lock state") { pack.requireView().findViewById<View>(R.id.background) != null && lockStates() > shown }
         return pack
     }
 
