@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import su.lanravio.sleepingsounds.model.CategoryItem
 
@@ -22,10 +23,10 @@ abstract class CategoryDao {
     abstract fun getById(id: Long): CategoryItem
 
     /**
-     * Default conflict strategy is ABORT, so a duplicate uid throws. Returned row ids follow list
-     * order.
+     * REPLACE overwrites the row with the same uid, so a sync keeps local ids. Returned row ids
+     * follow list order.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insert(items: List<CategoryItem>): Array<Long>
 
     @Delete
