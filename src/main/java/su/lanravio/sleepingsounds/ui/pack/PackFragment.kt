@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.savedstate.SavedStateRegistryOwner
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -46,9 +47,11 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
     private val packId: Long by lazy { arguments?.getLong(ID_ARG)!! }
     /**
      * This is only touched from main-thread lifecycle callbacks, so no synchronisation is used.
+     * Called on the fragment as a SavedStateRegistryOwner so that each pack screen owns its view
+     * model (Koin's Fragment overload would share the activity's one across packs).
      */
     private val viewModel: PackViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        getStateViewModel<PackViewModel>(state = emptyState()) {
+        (this as SavedStateRegistryOwner).getStateViewModel<PackViewModel>(state = emptyState()) {
             parametersOf(
                 packId,
                 (requireActivity() as ScopeActivity).scope.get<MainActivity.AudioServiceHolder>()
