@@ -4,10 +4,15 @@ import android.content.Context
 import android.content.res.Resources
 import androidx.core.os.ConfigurationCompat
 import com.google.gson.Gson
+import java.io.File
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import su.lanravio.sleepingsounds.model.LangInfo
 import su.lanravio.sleepingsounds.net.request.FavoriteRequest
 import su.lanravio.sleepingsounds.net.request.SleepRequest
 import su.lanravio.sleepingsounds.net.request.ViewRequest
+import su.lanravio.sleepingsounds.net.response.CategoryResponse
 import su.lanravio.sleepingsounds.net.response.CommonResponse
 import su.lanravio.sleepingsounds.net.response.FavoriteResponse
 import su.lanravio.sleepingsounds.net.response.GetCategoriesResponse
@@ -75,5 +80,14 @@ class SoundsServiceManager(
 
     suspend fun getFavorites(): DataResult<List<FavoriteResponse>> = wrap {
         soundsService.getFavorites(langs)
+    }
+
+    suspend fun createCategory(name: String, file: File, filename: String?): DataResult<CategoryResponse> = wrap {
+        val csv = RequestBody.create(MediaType.parse("text/csv"), file)
+        soundsService.createCategory(
+            RequestBody.create(MediaType.parse("text/plain"), name),
+            MultipartBody.Part.createFormData("file", filename ?: file.name, csv),
+            langs
+        )
     }
 }

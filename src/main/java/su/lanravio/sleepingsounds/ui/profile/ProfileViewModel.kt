@@ -85,6 +85,7 @@ class ProfileViewModel(
     }
 
     fun onAdminClicked() {
+        router?.navigate(R.id.action_profileFragment_to_addCategoryFragment)
     }
 
     fun onUserDeleted() {
