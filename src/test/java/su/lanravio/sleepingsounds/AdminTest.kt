@@ -1,0 +1,68 @@
+package su.lanravio.sleepingsounds
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class AdminTest : AppTest() {
+
+    private fun openAddCategory() {
+        launch()
+        view<View>(R.id.profileFragment).performClick()
+        waitFor("profile") { activity.findViewById<View>(R.id.admin) != null }
+        view<View>(R.id.admin).performClick()
+        waitFor("add category") { activity.findViewById<View>(R.id.selectFile) != null }
+    }
+
+    private fun lastChipName(): String? {
+        val chips = view<RecyclerView>(R.id.categories)
+        val last = chips.adapter!!.itemCount - 1
+        chips.scrollToPosition(last)
+        waitFor("last chip") { chips.findViewHolderForAdapterPosition(last) != null }
+        return chips.findViewHolderForAdapterPosition(last)!!.itemView.findViewById<TextView>(R.id.name).text.toString()
+    }
+
+    @Test
+    fun savedCategoryShowsAsChip() {
+        openAddCategory()
+        view<EditText>(R.id.name).setText("Birds")
+        view<View>(R.id.selectFile).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT to "text/csv", picker.action to picker.type)
+        val csv = File(app.cacheDir, "birds.csv").apply { writeText("name\nowl\n") }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
+        waitFor("copied file") { app.filesDir.listFiles()!!.any { it.name.endsWith(".csv") && it.length() > 0 } }
+        view<View>(R.id.save).performClick()
+        activity.onBackPressed()
+        view<View>(R.id.sleepFragment).performClick()
+        waitFor("new chip") { view<RecyclerView>(R.id.categories).adapter?.itemCount == 7 }
+        assertEquals("Birds", lastChipName())
+        // the next sync (pull-to-refresh) keeps it
+        val refresher = view<SwipeRefreshLayout>(R.id.refresher)
+        refresher.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresher) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor("refresh done") { !refresher.isRefreshing }
+        assertEquals("Birds", lastChipName())
+    }
+
+    @Test
+    fun saveAsksForNameThenFile() {
+        openAddCategory()
+        view<View>(R.id.save).performClick()
+        assertEquals("enter name", ShadowToast.getTextOfLatestToast())
+        view<EditText>(R.id.name).setText("Birds")
+        view<View>(R.id.save).performClick()
+        assertEquals("select file", ShadowToast.getTextOfLatestToast())
+    }
+}
