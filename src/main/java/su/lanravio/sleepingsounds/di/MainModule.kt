@@ -95,10 +95,10 @@ val mainModule = module {
         AdminViewModel()
     }
     viewModel {
-        // Runtime parameters are read by position, so it[1] and it[0] must match the order of
-        // parametersOf at the call site. Swapping them passes the wrong values without a compile
-        // error.
-        PackViewModel(it[1], get(), it[0], get(), get(), get(), get())
+        // Runtime parameters are read by position: getStateViewModel puts the SavedStateHandle
+        // first, so parametersOf(packId, audioService) at the call site arrives as it[1] and it[2].
+        // Swapping them passes the wrong values without a compile error.
+        PackViewModel(it[2], get(), it[1], get(), get(), get(), get())
     }
     viewModel {
         CategoryViewModel(get())
