@@ -95,10 +95,11 @@ val mainModule = module {
         AdminViewModel()
     }
     viewModel {
-        // Runtime parameters are read by position, so it[1] and it[0] must match the order of
+        // Runtime parameters are read by position: getStateViewModel puts the SavedStateHandle
+        // first (it[0], which get() finds by type), so it[1] and it[2] must match the order of
         // parametersOf at the call site. Swapping them passes the wrong values without a compile
         // error.
-        PackViewModel(it[1], get(), it[0], get(), get(), get(), get())
+        PackViewModel(it[2], get(), it[1], get(), get(), get(), get())
     }
     viewModel {
         CategoryViewModel(get())
