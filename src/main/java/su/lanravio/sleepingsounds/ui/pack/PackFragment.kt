@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
+import androidx.savedstate.SavedStateRegistryOwner
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -48,7 +49,10 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
      * This is only touched from main-thread lifecycle callbacks, so no synchronisation is used.
      */
     private val viewModel: PackViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        getStateViewModel<PackViewModel>(state = emptyState()) {
+        // Asked of the fragment as a SavedStateRegistryOwner: Koin's Fragment form of
+        // getStateViewModel keeps the view model in the activity, where every pack would get the
+        // first pack's one.
+        (this as SavedStateRegistryOwner).getStateViewModel<PackViewModel>(state = emptyState()) {
             parametersOf(
                 packId,
                 (requireActivity() as ScopeActivity).scope.get<MainActivity.AudioServiceHolder>()
