@@ -6,6 +6,9 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
@@ -13,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import su.lanravio.sleepingsounds.ui.admin.category.add.AddCategoryFragment
+import su.lanravio.sleepingsounds.ui.admin.category.add.AddCategoryViewModel
 
 class AdminTest : AppTest() {
 
@@ -22,6 +27,12 @@ class AdminTest : AppTest() {
         waitFor("profile") { activity.findViewById<View>(R.id.admin) != null }
         view<View>(R.id.admin).performClick()
         waitFor("add category") { activity.findViewById<View>(R.id.selectFile) != null }
+    }
+
+    private fun addCategoryViewModel(): AddCategoryViewModel {
+        fun find(fm: FragmentManager): Fragment? =
+            fm.fragments.firstNotNullOfOrNull { it as? AddCategoryFragment ?: find(it.childFragmentManager) }
+        return ViewModelProvider(find(activity.supportFragmentManager)!!).get(AddCategoryViewModel::class.java)
     }
 
     private fun lastChipName(): String? {
@@ -41,7 +52,7 @@ class AdminTest : AppTest() {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "text/csv", picker.action to picker.type)
         val csv = File(app.cacheDir, "birds.csv").apply { writeText("name\nowl\n") }
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
-        waitFor("copied file") { app.filesDir.listFiles()!!.any { it.name.endsWith(".csv") && it.length() > 0 } }
+        waitFor("copied file") { addCategoryViewModel().file?.length() == csv.length() }
         view<View>(R.id.save).performClick()
         activity.onBackPressed()
         view<View>(R.id.sleepFragment).performClick()
