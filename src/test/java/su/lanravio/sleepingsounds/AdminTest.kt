@@ -13,9 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import su.lanravio.sleepingsounds.db.SoundsDatabase
 import su.lanravio.sleepingsounds.ui.admin.category.add.AddCategoryFragment
 import su.lanravio.sleepingsounds.ui.admin.category.add.AddCategoryViewModel
 
@@ -54,6 +58,8 @@ class AdminTest : AppTest() {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
         waitFor("copied file") { addCategoryViewModel().file?.length() == csv.length() }
         view<View>(R.id.save).performClick()
+        val categories = GlobalContext.get().get<SoundsDatabase>().categoryDao()
+        waitFor("category stored") { runBlocking(Dispatchers.IO) { categories.getAll().any { it.name == "Birds" } } }
         activity.onBackPressed()
         view<View>(R.id.sleepFragment).performClick()
         waitFor("new chip") { view<RecyclerView>(R.id.categories).adapter?.itemCount == 7 }
