@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import su.lanravio.sleepingsounds.db.SoundsDatabase
 import su.lanravio.sleepingsounds.model.Favorite
+import su.lanravio.sleepingsounds.model.PackItem
 import su.lanravio.sleepingsounds.repository.FavoriteRepository
 import su.lanravio.sleepingsounds.support.TokenHolder
 import java.net.HttpURLConnection
@@ -123,7 +124,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun packFavoriteButtonSignsInThenTogglesOnBackend() {
-        launch()
+        launchWithLocalIdsOffServerIds()
         openPack(0)
         view<View>(R.id.favorite).performClick()
         val panel = BottomSheetBehavior.from(view<View>(R.id.bottomSheetPanel))
@@ -147,7 +148,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun favoritesScreenSyncsListsAndOpensPacks() {
-        launch()
+        launchWithLocalIdsOffServerIds()
         signInOnProfile()
         favoritesCall("POST", """{"packId":3}""") // kept on the backend from another device
         view<View>(R.id.favorites).performClick()
@@ -163,17 +164,33 @@ class ProfileTest : AppTest() {
 
     @Test
     fun favoritesSyncReplacesLocalRowsAndLookupIsByPackId() {
-        launch()
+        launchWithLocalIdsOffServerIds()
         TokenHolder.keep("token-of-ann")
-        favoritesCall("POST", """{"packId":2}""")
-        favoritesCall("POST", """{"packId":5}""")
-        db { favoriteDao().insert(Favorite(packId = 1)) }
+        for (serverId in listOf(2, 5, 6)) favoritesCall("POST", """{"packId":$serverId}""")
+        db {
+            favoriteDao().insert(Favorite(packId = 1))
+            packsDao().delete(packsDao().getAll().first { it.serverId == 6L })
+        }
         val repository = GlobalContext.get().get<FavoriteRepository>()
         runBlocking(Dispatchers.IO) { repository.syncFavorites() }
-        assertEquals(listOf(2L, 5L), db { query("SELECT id FROM favorite ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } } })
-        // Row ids are now 2 and 3: pack 3 has none, pack 5 has one.
-        assertNull(first(repository.loadByPackId(3)))
-        assertEquals(5L, first(repository.loadByPackId(5))?.packId)
+        // Server packs 2 and 5 are stored as uids 3 and 6; server pack 6 is no longer stored, so it is left out.
+        assertEquals(listOf(3L, 6L), db { query("SELECT id FROM favorite ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } } })
+        // Row ids are now 2 and 3: pack 2 has none, pack 6 has one.
+        assertNull(first(repository.loadByPackId(2)))
+        assertEquals(6L, first(repository.loadByPackId(6))?.packId)
+    }
+
+    /**
+     * Launches after an earlier sync left a pack the server no longer has at uid 1, so the sync
+     * stores each server pack at a local uid one above its server id.
+     */
+    private fun launchWithLocalIdsOffServerIds() {
+        runBlocking(Dispatchers.IO) {
+            SoundsDatabase.getDatabase(app).apply {
+                packsDao().insert(PackItem(serverId = 99, name = "Old", duration = 60, songsCount = 1, sleepingCount = 0, viewsCount = 0, favorite = false))
+            }.close()
+        }
+        launch()
     }
 
     private fun openProfile() {

@@ -13,8 +13,10 @@ import su.lanravio.sleepingsounds.support.DataResult
 class FavoriteRepository(private val database: SoundsDatabase, private val service: SoundsServiceManager) {
 
 
+    /** The backend is sent the pack's serverId; the favorite row keeps the local id. */
     suspend fun addFavorite(packId: Long): DataResult<CommonResponse> {
-        val result = service.addFavorite(packId)
+        val packItem = database.packsDao().getById(packId) ?: return DataResult.Success(CommonResponse(false))
+        val result = service.addFavorite(packItem.serverId)
 
         when (result) {
             is DataResult.Success -> {
@@ -29,7 +31,8 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
     }
 
     suspend fun removeFavorite(packId: Long): DataResult<CommonResponse> {
-        val result = service.removeFavorite(packId)
+        val packItem = database.packsDao().getById(packId) ?: return DataResult.Success(CommonResponse(false))
+        val result = service.removeFavorite(packItem.serverId)
 
         when (result) {
             is DataResult.Success -> {
@@ -60,9 +63,11 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
 
             is DataResult.Success -> {
                 if (result.data?.isNotEmpty() == true) {
+                    // The backend's packIds are server ids; a pack not stored locally is left out.
+                    val localIds = database.packsDao().getAll().associate { it.serverId to it.id }
                     database.favoriteDao().deleteAll()
-                    database.favoriteDao().insertAll(result.data.map {
-                        Favorite(packId = it.packId)
+                    database.favoriteDao().insertAll(result.data.mapNotNull {
+                        localIds[it.packId]?.let { id -> Favorite(packId = id) }
                     })
                 }
             }
