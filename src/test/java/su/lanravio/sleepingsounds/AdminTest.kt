@@ -11,8 +11,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.io.File
+import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -54,9 +55,15 @@ class AdminTest : AppTest() {
         view<View>(R.id.selectFile).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT to "text/csv", picker.action to picker.type)
-        val csv = File(app.cacheDir, "birds.csv").apply { writeText("name\nowl\n") }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
-        waitFor("copied file") { addCategoryViewModel().file?.length() == csv.length() }
+        // The picker hands back a document's content uri; its stream is closed once copied.
+        val csv = Uri.parse("content://documents/birds.csv")
+        var closed = false
+        shadowOf(app.contentResolver).registerInputStream(csv, object : ByteArrayInputStream("name\nowl\n".toByteArray()) {
+            override fun close() { closed = true }
+        })
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(csv))
+        waitFor("copied file") { addCategoryViewModel().file?.readText() == "name\nowl\n" }
+        assertTrue(closed)
         view<View>(R.id.save).performClick()
         val categories = GlobalContext.get().get<SoundsDatabase>().categoryDao()
         waitFor("category stored") { runBlocking(Dispatchers.IO) { categories.getAll().any { it.name == "Birds" } } }

@@ -45,6 +45,7 @@ abstract class AppTest {
         val prefs = Preferences::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
         (prefs.get(null) as Lazy<*>).let { if (it.isInitialized()) (it.value as SharedPreferences).edit().clear().commit() }
         TokenHolder::class.java.getDeclaredField("token").apply { isAccessible = true }.set(null, null)
+        TokenHolder::class.java.getDeclaredField("expiresAt").apply { isAccessible = true }.set(null, 0L)
     }
 
     @After

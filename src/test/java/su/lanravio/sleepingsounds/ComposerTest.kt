@@ -47,6 +47,7 @@ class ComposerTest : AppTest() {
         assertEquals(listOf(R.drawable.ic_c_girl, R.drawable.ic_c_rainwater_catchment, R.drawable.ic_c_bird, R.drawable.ic_c_high_speed_train),
             rows.map { shadowOf(tile(it, 0).findViewById<ImageView>(R.id.image).drawable).createdFromResId })
 
+        val players = playerThreads()
         tile(R.id.listNature, 0).performClick()
         tile(R.id.listAnimals, 1).performClick()
         waitFor("two sounds") { soundsPlaying() == 2 && selected(R.id.listNature) == listOf(0) && selected(R.id.listAnimals) == listOf(1) }
@@ -57,7 +58,7 @@ class ComposerTest : AppTest() {
         waitFor("one sound") { soundsPlaying() == 1 && selected(R.id.listNature).isEmpty() }
 
         activity.findViewById<View>(R.id.sleepFragment).performClick()
-        waitFor("silence") { soundsPlaying() == 0 }
+        waitFor("silence and players let go") { soundsPlaying() == 0 && playerThreads() == players }
     }
 
     @Test
@@ -90,6 +91,8 @@ class ComposerTest : AppTest() {
         (tile(row, index).findViewById<View>(R.id.topView).background.current as GradientDrawable).color!!.defaultColor
 
     private fun color(id: Int) = ContextCompat.getColor(app, id)
+
+    private fun playerThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" && it.isAlive }
 
     /** Sounds whose audio reached the speaker in the last 300 ms. */
     private fun soundsPlaying() = lastWrite.values.count { it > SystemClock.uptimeMillis() - 300 }

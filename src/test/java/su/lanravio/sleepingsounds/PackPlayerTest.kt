@@ -9,14 +9,22 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -25,8 +33,13 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import su.lanravio.sleepingsounds.audio.AudioService
 import su.lanravio.sleepingsounds.model.SongItem
+import su.lanravio.sleepingsounds.repository.SoundsRepository
 import su.lanravio.sleepingsounds.ui.MainActivity
+import su.lanravio.sleepingsounds.ui.main.MainFragment
+import su.lanravio.sleepingsounds.ui.main.MainViewModel
+import su.lanravio.sleepingsounds.ui.pack.PackFragment
 import su.lanravio.sleepingsounds.ui.pack.PackViewModel
+import java.time.Duration
 
 @Config(shadows = [ClockedAudioTrack::class])
 class PackPlayerTest : AppTest() {
@@ -38,6 +51,11 @@ class PackPlayerTest : AppTest() {
         assertEquals("Ocean Dreams", text(R.id.name))
         waitFor("locked rows") { rowIcons() == listOf(R.drawable.ic_play_locked, R.drawable.ic_play_locked, R.drawable.ic_play_locked) }
         assertEquals("Unlock", text(R.id.play))
+        // A sync that lands while the screen is open stores the songs again: the new rows stay locked.
+        val shownRows = rows()
+        runBlocking(Dispatchers.IO) { GlobalContext.get().get<SoundsRepository>().syncAllCategories() }
+        waitFor("rows rebuilt") { rows().firstOrNull() !== shownRows[0] && rows().size == 3 }
+        assertEquals(listOf(R.drawable.ic_play_locked, R.drawable.ic_play_locked, R.drawable.ic_play_locked), rowIcons())
         activity.onBackPressed()
         waitFor("grid") { activity.findViewById<View>(R.id.listOfSongs) == null }
         openPack(0)
@@ -83,7 +101,7 @@ class PackPlayerTest : AppTest() {
     fun nextPreviousAndNotificationRemove() {
         launch()
         openPack(0)
-        rows()[1].findViewById<View>(R.id.background).performClick()
+        rows()[1].findViewById<View>(R.id.icon).performClick()
         waitFor("second song") { playing()?.name == "Leaves in the Wind" }
         settle { buttons() == listOf(true, false) && notificationTexts() == listOf("Forest Morning", "Leaves in the Wind") }
         assertEquals("Playback", app.getSystemService(NotificationManager::class.java)
@@ -101,6 +119,47 @@ class PackPlayerTest : AppTest() {
         audioService.onStartCommand(sent, 0, 1)
         settle { sheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN && notification() == null }
         assertNull(playing())
+        // The hidden sheet no longer takes back: it leaves the pack screen.
+        activity.onBackPressed()
+        settle { activity.findViewById<View>(R.id.listOfSongs) == null }
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetBehavior().state)
+    }
+
+    @Test
+    fun nextSongPlaysOnItsOwnAndScreensFollow() {
+        launch()
+        openPack(0)
+        view<View>(R.id.play).performClick()
+        waitFor("second song on its own") {
+            playing()?.name == "Leaves in the Wind" && sheetText(R.id.songName) == "Leaves in the Wind" &&
+                rowIcons() == listOf(R.drawable.ic_button_small_play, R.drawable.ic_pause)
+        }
+    }
+
+    @Test
+    fun closedAppLeavesThePlayingServiceAlone() {
+        launch()
+        openPack(0)
+        view<View>(R.id.play).performClick()
+        waitFor("playing") { playing() != null }
+        val main = viewModel(MainFragment::class.java, MainViewModel::class.java)
+        val pack = viewModel(PackFragment::class.java, PackViewModel::class.java)
+        val song = pack.currentSong.value!!
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup() // opened again later
+        val position = main.trackPosition.value
+        (audioService.onBind(null) as AudioService.AudioBinder).playNext()
+        settle { playing()?.name == "Leaves in the Wind" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("Birds at Dawn", main.song.value?.name)
+        assertSame("no position updates", position, main.trackPosition.value)
+        assertEquals(song, pack.currentSong.value)
+    }
+
+    private fun <T : ViewModel> viewModel(fragment: Class<out Fragment>, type: Class<T>): T {
+        fun find(fm: FragmentManager): Fragment? =
+            fm.fragments.firstNotNullOfOrNull { if (fragment.isInstance(it)) it else find(it.childFragmentManager) }
+        return ViewModelProvider(find(activity.supportFragmentManager)!!).get(type)
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,7 +32,6 @@ import su.lanravio.sleepingsounds.db.SoundsDatabase
 import su.lanravio.sleepingsounds.model.Favorite
 import su.lanravio.sleepingsounds.model.PackItem
 import su.lanravio.sleepingsounds.repository.FavoriteRepository
-import su.lanravio.sleepingsounds.support.TokenHolder
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -107,6 +108,10 @@ class ProfileTest : AppTest() {
         val store = shadow.nextStartedActivity
         assertEquals("com.android.vending", store.`package`)
         assertEquals("https://play.google.com/store/apps/details?id=${app.packageName}", store.dataString)
+        shadowOf(app).checkActivities(true) // a device without the store app
+        view<View>(R.id.rateUs).performClick()
+        shadowOf(app).checkActivities(false)
+        shadow.clearNextStartedActivities()
         view<View>(R.id.feedback).performClick()
         assertEquals(Intent.ACTION_SENDTO, chosen(shadow.nextStartedActivity).action)
         view<View>(R.id.share).performClick()
@@ -165,19 +170,23 @@ class ProfileTest : AppTest() {
     @Test
     fun favoritesSyncReplacesLocalRowsAndLookupIsByPackId() {
         launchWithLocalIdsOffServerIds()
-        TokenHolder.keep("token-of-ann")
+        signInOnProfile()
         for (serverId in listOf(2, 5, 6)) favoritesCall("POST", """{"packId":$serverId}""")
         db {
             favoriteDao().insert(Favorite(packId = 1))
             packsDao().delete(packsDao().getAll().first { it.serverId == 6L })
         }
         val repository = GlobalContext.get().get<FavoriteRepository>()
-        runBlocking(Dispatchers.IO) { repository.syncFavorites() }
+        sync(repository)
         // Server packs 2 and 5 are stored as uids 3 and 6; server pack 6 is no longer stored, so it is left out.
         assertEquals(listOf(3L, 6L), db { query("SELECT id FROM favorite ORDER BY id", null).use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } } })
         // Row ids are now 2 and 3: pack 2 has none, pack 6 has one.
         assertNull(first(repository.loadByPackId(2)))
         assertEquals(6L, first(repository.loadByPackId(6))?.packId)
+        // All removed on another device: the server's empty list clears the local rows.
+        for (serverId in listOf(2, 5, 6)) favoritesCall("DELETE", path = "/$serverId")
+        sync(repository)
+        assertEquals(0, count("favorite"))
     }
 
     /**
@@ -242,6 +251,12 @@ class ProfileTest : AppTest() {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
 
+    /** Syncs off the main looper, which stays free to hand the signed-in user's token over. */
+    private fun sync(repository: FavoriteRepository) {
+        val done = GlobalScope.async(Dispatchers.IO) { repository.syncFavorites() }
+        waitFor("sync") { done.isCompleted }
+    }
+
     private fun <T> db(block: SoundsDatabase.() -> T): T =
         runBlocking(Dispatchers.IO) { GlobalContext.get().get<SoundsDatabase>().block() }
 
@@ -254,11 +269,11 @@ class ProfileTest : AppTest() {
         return seen[0]
     }
 
-    /** The backend's favorites call, signed with the app's token, as a client of the backend. */
-    private fun favoritesCall(method: String, body: String? = null): String {
-        val connection = URL(backend.baseUrl() + "api/favorites").openConnection() as HttpURLConnection
+    /** The backend's favorites call, signed with the signed-in user's token, as a client of the backend. */
+    private fun favoritesCall(method: String, body: String? = null, path: String = ""): String {
+        val connection = URL(backend.baseUrl() + "api/favorites" + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer ${TokenHolder.get()}")
+        connection.setRequestProperty("Authorization", "Bearer ${FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result!!.token}")
         if (body != null) {
             connection.doOutput = true
             connection.outputStream.use { it.write(body.toByteArray()) }

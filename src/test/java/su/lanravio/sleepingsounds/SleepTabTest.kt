@@ -81,14 +81,17 @@ class SleepTabTest : AppTest() {
         backend.stop()
         pullToRefresh()
         assertEquals("can't retrieve data", ShadowToast.getTextOfLatestToast())
+        assertEquals("one toast for the failed pull", 1, ShadowToast.shownToastCount())
         assertEquals(6, grid.adapter?.itemCount)
     }
 
     @Test
     fun eachOpenedPackSendsOneViewEvent() {
         launchToGrid()
+        val adapters = listOf(chips.adapter!!, grid.adapter!!)
         grid.getChildAt(1).performClick()
         waitFor("Ocean Dreams") { activity.findViewById<TextView>(R.id.aboutText)?.text == "Slow waves rolling onto a quiet beach." }
+        assertEquals("the tab's kept adapters let go of its old lists", listOf(false, false), adapters.map { it.hasObservers() })
         waitFor("its view event") { backend.viewCount(2) == 1 }
         activity.onBackPressed()
         waitFor("grid") { activity.findViewById<View>(R.id.aboutText) == null && grid.childCount > 0 }

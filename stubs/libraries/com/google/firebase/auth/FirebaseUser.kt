@@ -28,7 +28,7 @@ class FirebaseUser internal constructor(
         if (!FirebaseAuth.getInstance().isSignedIn(this)) {
             return Tasks.forException(IllegalStateException("User $uid is not signed in"))
         }
-        return Tasks.forResult(GetTokenResult(idTokenFor(uid)))
+        return Tasks.forResult(GetTokenResult(idTokenFor(uid), System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_SECONDS))
     }
 
     /** Deletes the account: the session ends. Fails when this user is not the signed-in one. */
@@ -45,6 +45,8 @@ class FirebaseUser internal constructor(
 
     private companion object {
         private const val FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        /** Firebase ID tokens last an hour. */
+        private const val TOKEN_LIFETIME_SECONDS = 3600L
 
         /** "header.payload." with fixed claims, so the same uid always gives the same string. */
         fun idTokenFor(uid: String): String {

@@ -107,6 +107,7 @@ class AudioService : Service() {
 
         fun stopCirclePlaying(item: ComposerItem) {
             map[item.id + 100 * item.category.ordinal]?.stop()
+            map[item.id + 100 * item.category.ordinal]?.release()
             // The key stays in the map with a null value, which stopAllCirclePlaying skips.
             map[item.id + 100 * item.category.ordinal] = null
         }
@@ -114,14 +115,15 @@ class AudioService : Service() {
         fun stopAllCirclePlaying() {
             map.forEach {
                 it.value?.stop() ?: return@forEach
+                it.value?.release()
             }
             map.clear()
         }
 
         private fun buildMediaSource(uri: Uri): MediaSource {
             val dataSpec = DataSpec.Builder().setUri(uri).build()
-            // The data source is opened here so that its uri is resolved. The factory then hands
-            // out this same opened instance for every read.
+            // The data source is opened here so that its uri is resolved, and closed once the
+            // source is built. The factory then hands out this same instance for every read.
             val fileDataSource = AssetDataSource(context).also {
                 it.open(dataSpec)
             }
@@ -131,7 +133,7 @@ class AudioService : Service() {
                 DefaultExtractorsFactory(),
                 null,
                 null
-            )
+            ).also { fileDataSource.close() }
         }
 
         fun mainPlay(songs: List<SongItem>) {
@@ -159,9 +161,9 @@ class AudioService : Service() {
                 val url = song.url ?: return@forEach
                 main.addMediaItem(MediaItem.Builder().setUri(Uri.parse(url)).setTag(song).build())
             }
-            // initTrack indexes the player's list, while songs[initTrack] below indexes the input
-            // list. The two match only when every song has a url.
-            main.seekTo(initTrack, C.TIME_UNSET)
+            // initTrack indexes the input list; songs without a url before it are not in the
+            // player's list, so they are left out of the player's index.
+            main.seekTo(songs.take(initTrack).count { it.url != null }, C.TIME_UNSET)
             main.playWhenReady = true
             main.prepare()
             main.play()
@@ -242,6 +244,15 @@ class AudioService : Service() {
             main.addAnalyticsListener(listener)
         }
 
+        fun removeListener(listener: AnalyticsListener) {
+            main.removeAnalyticsListener(listener)
+        }
+
+        /** Releases the main player; the service calls it once it is destroyed. */
+        fun release() {
+            main.release()
+        }
+
         fun stopAllMain() {
             main.stop()
             playNotification?.let {
@@ -311,6 +322,8 @@ class AudioService : Service() {
 
         fun addCancelListener(listener: CancelListener) = cancelListeners.add(listener)
 
+        fun removeCancelListener(listener: CancelListener) = cancelListeners.remove(listener)
+
         fun removeListeners() {
             cancelListeners.clear()
         }
@@ -347,6 +360,12 @@ class AudioService : Service() {
             }
         }
         return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        binder.stopAllCirclePlaying()
+        binder.release()
+        super.onDestroy()
     }
 
     override fun onUnbind(intent: Intent?): Boolean {

@@ -5,6 +5,7 @@ import android.content.res.Resources
 import androidx.core.os.ConfigurationCompat
 import com.google.gson.Gson
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -47,10 +48,12 @@ class SoundsServiceManager(
 
     /**
      * Any Throwable from the call becomes DataResult.Error, so callers branch on the result
-     * instead of catching.
+     * instead of catching; a cancellation goes on to the cancelled caller.
      */
     private suspend fun <T> wrap(block: suspend () -> T): DataResult<T> = try {
         DataResult.Success(block())
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         DataResult.Error(t)
     }

@@ -62,7 +62,7 @@ class FavoriteRepository(private val database: SoundsDatabase, private val servi
         when (result) {
 
             is DataResult.Success -> {
-                if (result.data?.isNotEmpty() == true) {
+                if (result.data != null) {
                     // The backend's packIds are server ids; a pack not stored locally is left out.
                     val localIds = database.packsDao().getAll().associate { it.serverId to it.id }
                     database.favoriteDao().deleteAll()

@@ -33,7 +33,7 @@ object Files {
         val csvFile = newCsvFile()
         val output = FileOutputStream(csvFile)
         // If the resolver returns no stream, the created file stays empty and is still returned.
-        context.contentResolver.openInputStream(uri)?.let { inputStream ->
+        context.contentResolver.openInputStream(uri)?.use { inputStream ->
             Log.d(TAG, "new csv file with size ${inputStream.copyTo(output, BUFFER_SIZE)}")
         } ?: Log.d(TAG, "new csv file is empty")
         output.close()
@@ -87,11 +87,9 @@ object Files {
     // скопировать файл в целевой
     fun copy(sourceFile: File, targetFile: File) {
         // targetFile is created or truncated, then fully overwritten with the source contents.
-        val input = FileInputStream(sourceFile)
-        val output = FileOutputStream(targetFile)
-        input.copyTo(output, BUFFER_SIZE)
-        output.close()
-        input.close()
+        FileInputStream(sourceFile).use { input ->
+            FileOutputStream(targetFile).use { output -> input.copyTo(output, BUFFER_SIZE) }
+        }
     }
 
     // Папка с кэшем
@@ -115,14 +113,12 @@ object Files {
      */
     private fun getCursorContent(context: Context, uri: Uri): String? =
         try {
-            context.contentResolver.query(uri, null, null, null, null)?.let {
-                val name = if (it.moveToFirst()) {
+            context.contentResolver.query(uri, null, null, null, null)?.use {
+                if (it.moveToFirst()) {
                     it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 } else {
                     null
                 }
-                it.close()
-                name
             }
         } catch (e: Exception) {
             null

@@ -5,6 +5,8 @@ import java.util.concurrent.LinkedBlockingQueue
 
 object TokenHolder {
     private var token: String? = null
+    /** When the cached token expires, in seconds since the epoch; 0 until Firebase has told. */
+    private var expiresAt = 0L
 
     fun keep(token: String){
         this.token = token
@@ -12,7 +14,7 @@ object TokenHolder {
 
     fun get(): String? {
         val token = this.token
-        if (token != null) return token //cached value
+        if (token != null && System.currentTimeMillis() / 1000 < expiresAt) return token //cached value
 
         val blockingQueue = LinkedBlockingQueue<String>(1)
         val currentUser = FirebaseAuth.getInstance().currentUser
@@ -20,6 +22,7 @@ object TokenHolder {
         currentUser?.getIdToken(false)?.addOnCompleteListener {
             if (it.isSuccessful && it.result?.token != null) {
                 this.token = it.result?.token!!
+                expiresAt = it.result!!.expirationTimestamp
                 blockingQueue.put(this.token!!)
                 return@addOnCompleteListener
             }

@@ -136,9 +136,14 @@ class MainActivity : ScopeActivity() {
             intent.data =
                 Uri.parse("https://play.google.com/store/apps/details?id=${activity?.packageName}")
             // Restricts the intent to the Play Store app, so the page does not open in a browser.
+            // A device without that app is reported through Errors instead of crashing.
             intent.setPackage("com.android.vending")
 
-            activity?.startActivity(intent)
+            try {
+                activity?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Errors.generalException(e)
+            }
         }
 
         override fun feedback() {
@@ -272,6 +277,17 @@ class MainActivity : ScopeActivity() {
 
         fun addCancelListener(listener: AudioService.CancelListener) =
             this.service?.addCancelListener(listener) ?: addPendingCancelListener(listener)
+
+        /** Drops a listener whether it was handed to the service or still waits for the binding. */
+        fun removeListener(listener: AnalyticsListener) {
+            this.listeners.remove(listener)
+            this.service?.removeListener(listener)
+        }
+
+        fun removeCancelListener(listener: AudioService.CancelListener) {
+            this.cancelListeners.remove(listener)
+            this.service?.removeCancelListener(listener)
+        }
 
         fun mainStopAll() = this.service?.stopAllMain()
 

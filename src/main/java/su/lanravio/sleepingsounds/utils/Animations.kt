@@ -23,11 +23,11 @@ object Animations {
      * Create circular reveal animation
      */
     fun createStartAnimation(layout: View, atTop: Boolean): Animator {
-        // Centre sits on the right edge, at the top or bottom; the final radius is the view
-        // diagonal, e.g. 300x400 gives 500, so the circle covers the whole view.
+        // Centre sits on the view's own right edge, at its top or bottom corner; the final radius
+        // is the view diagonal, e.g. 300x400 gives 500, so the circle covers the whole view.
         val reveal = ViewAnimationUtils.createCircularReveal(layout,
                 layout.width,
-                layout.y.toInt() + if (atTop) 0 else layout.height,
+                if (atTop) 0 else layout.height,
                 0f,
                 sqrt((layout.width * layout.width + layout.height * layout.height).toDouble()).toFloat())
         reveal.interpolator = AccelerateDecelerateInterpolator()
@@ -41,7 +41,7 @@ object Animations {
     fun createEndAnimation(layout: View, atTop: Boolean, endCallback: () -> Unit): Animator {
         val reveal = ViewAnimationUtils.createCircularReveal(layout,
                 layout.width,
-                layout.y.toInt() + if (atTop) 0 else layout.height,
+                if (atTop) 0 else layout.height,
                 sqrt((layout.width * layout.width + layout.height * layout.height).toDouble()).toFloat(),
                 0f)
         reveal.interpolator = AccelerateDecelerateInterpolator()

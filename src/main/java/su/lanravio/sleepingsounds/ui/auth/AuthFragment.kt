@@ -131,6 +131,8 @@ class AuthFragment : BaseFragment(R.layout.fragment_auth) {
             // authorized.
             TokenHolder.keep(token)
             viewModel.userAuthorized(token, user.uid, user.displayName, user.email, user.photoUrl)
+        } else {
+            Errors.generalException(it.exception)
         }
     }
 

@@ -102,8 +102,8 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
                     backCallback = HidePanelCallback()
                     requireActivity().onBackPressedDispatcher.addCallback(backCallback as HidePanelCallback)
                 }
-                // Collapsing by drag drops the callback so back works normally again.
-                if (newState == BottomSheetBehavior.STATE_COLLAPSED && backCallback != null) {
+                // Collapsing or hiding drops the callback so back works normally again.
+                if ((newState == BottomSheetBehavior.STATE_COLLAPSED || newState == BottomSheetBehavior.STATE_HIDDEN) && backCallback != null) {
                     backCallback?.remove()
                     backCallback = null
                 }

@@ -83,7 +83,8 @@ class MainViewModel(
             val info = audioService.getSeek()
             // With no seek info, both fields are null.
             trackPosition.postValue(TrackInfo(info?.first, info?.second))
-            // Reschedules itself, so it runs until removeCallbacks(seekUpdate).
+            // Reschedules itself, so it runs until removeCallbacks(seekUpdate), at the latest when
+            // this view model is cleared.
             handler.postDelayed(this, 1000L)
         }
     }
@@ -93,9 +94,10 @@ class MainViewModel(
         mediaItem: MediaItem?,
         reason: Int
     ) {
-        // Only seeks and playlist changes refresh song and pack; other transition reasons leave
-        // them unchanged.
-        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK || reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) {
+        // Seeks, playlist changes and automatic moves to the next song refresh song and pack; a
+        // repeat of the same song leaves them unchanged.
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK || reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED ||
+            reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
             // Removing first keeps a single position loop; a second post would publish twice per
             // second.
             handler.removeCallbacks(seekUpdate)
@@ -168,6 +170,8 @@ class MainViewModel(
     }
 
     fun resumePlaying() {
+        // Removing first keeps a single position loop, as in onMediaItemTransition.
+        handler.removeCallbacks(seekUpdate)
         handler.post(seekUpdate)
         audioService.resumeMain()
     }
@@ -194,6 +198,14 @@ class MainViewModel(
 
     fun playNext() {
         audioService.playNext()
+    }
+
+    /** Stops the position loop and leaves the service, which outlives this screen. */
+    override fun onCleared() {
+        super.onCleared()
+        handler.removeCallbacks(seekUpdate)
+        audioService.removeListener(this)
+        audioService.removeCancelListener(this)
     }
 
     fun platPrev() {

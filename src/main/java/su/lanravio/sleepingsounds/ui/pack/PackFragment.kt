@@ -103,9 +103,12 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
 
         viewModel.songs.observe(viewLifecycleOwner) {
             setSongs(it)
-            // setSongs inflates fresh rows with default icons, so the current selection is applied
-            // again.
+            // setSongs inflates fresh rows with default icons and no icon taps, so the current
+            // selection and the lock state that the payment observer and setPack drew are
+            // applied again.
             viewModel.currentSong.value?.let { it1 -> selectSong(it1) }
+            viewModel.payment.value?.let { unlocked -> unlockPackUi(unlocked) }
+            if (viewModel.pack.value?.payable == false) unlockPackUi(true)
         }
 
         viewModel.pack.observe(viewLifecycleOwner) {
@@ -203,7 +206,7 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
         // value.
         val trackPlaying = view.tag == songId && isPlaying
         val icon = view.findViewById<ImageView>(R.id.icon)
-        val songItem = viewModel.songs.value?.firstOrNull { it.id == songId }
+        val songItem = viewModel.songs.value?.firstOrNull { it.id == view.tag }
 
         Log.d("Dad", "listOfSongs has tag: ${view.tag}, trackPlaying: $trackPlaying")
 
@@ -244,9 +247,9 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
     }
 
     fun unlockPackUi(unlocked: Boolean) {
-        // Returns early only when payable is explicitly false. A pack that is not yet loaded, or
-        // has null payable, falls through.
-        if (viewModel.pack.value?.payable == false) return
+        // A free pack (payable explicitly false) is never drawn locked. A pack that is not yet
+        // loaded, or has null payable, falls through.
+        if (!unlocked && viewModel.pack.value?.payable == false) return
         if (unlocked) {
             requireView().findViewById<MaterialButton>(R.id.play).text =
                 getString(R.string.play)
@@ -345,8 +348,9 @@ class PackFragment : BaseFragment(R.layout.fragment_pack) {
 
     private fun showAuthPanel() {
         bottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
-        // Each call adds the callback again. A single remove() on hide drops every registration.
-        requireActivity().onBackPressedDispatcher.addCallback(backCallback)
+        // Each call adds the callback again. A single remove() on hide drops every registration,
+        // and each one ends with the view.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
 
 

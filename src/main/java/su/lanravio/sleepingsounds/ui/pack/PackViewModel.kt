@@ -138,9 +138,11 @@ class PackViewModel(
         reason: Int
     ) {
 
-        // Only seek and playlist changes update the highlighted song here.
+        // Seeks, playlist changes and automatic moves to the next song update the highlighted
+        // song here.
         if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK ||
-            reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED
+            reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED ||
+            reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO
         ) {
             if (mediaItem != null) {
                 mediaItem.playbackProperties?.tag.let { songItem ->
@@ -220,6 +222,12 @@ class PackViewModel(
 
     fun onPauseClicked() {
         router?.pause()
+    }
+
+    /** The service outlives this screen, so the listener added in onCreated is taken back. */
+    override fun onCleared() {
+        super.onCleared()
+        audioService.removeListener(this)
     }
 
     private fun sendSleepingEvent() {

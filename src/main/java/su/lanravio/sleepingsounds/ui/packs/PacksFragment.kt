@@ -90,7 +90,9 @@ class PacksFragment : BaseFragment(R.layout.fragment_packs) {
         refresher.setOnRefreshListener {
             viewModel.onStartRefreshing()
             // Only a non-null result is handled. It stops the spinner, may show the toast, and
-            // then asks the view model to clear the result.
+            // then asks the view model to clear the result. The last pull's observer replaces
+            // the earlier ones.
+            viewModel.refreshResult.removeObservers(viewLifecycleOwner)
             viewModel.refreshResult.observe(viewLifecycleOwner) { isRefreshed ->
                 if (isRefreshed != null) {
                     refresher.isRefreshing = false
@@ -104,6 +106,12 @@ class PacksFragment : BaseFragment(R.layout.fragment_packs) {
                 }
             }
         }
+    }
+
+    /** The adapter outlives the view, so the list that leaves with the view lets go of it. */
+    override fun onDestroyView() {
+        list.adapter = null
+        super.onDestroyView()
     }
 
     private fun showEmptyView(show: Boolean) {
@@ -155,7 +163,8 @@ class PacksFragment : BaseFragment(R.layout.fragment_packs) {
             private val description: TextView = view.findViewById(R.id.description)
 
             fun bind(item: PackItem) {
-                // Without a cover URL, no image request is made for this holder.
+                // Without a cover URL, no image request is made for this holder and the recycled
+                // image is cleared.
                 item.coverUrl?.let {
                     Glide.with(image)
                         .load(it)
@@ -164,7 +173,7 @@ class PacksFragment : BaseFragment(R.layout.fragment_packs) {
                             RoundedCorners(Logic.dpToPx(image.context, 16F).toInt())
                         )
                         .into(image)
-                }
+                } ?: Glide.with(image).clear(image)
                 name.text = item.name
                 val duration = description.context.getString(
                     R.string.duration,

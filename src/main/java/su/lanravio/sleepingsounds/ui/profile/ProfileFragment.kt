@@ -72,11 +72,13 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile), LogoutDialogFra
         }
         requireView().findViewById<MaterialButton>(R.id.deleteButton).setOnClickListener {
             // The button is shown only while the observed user is non-null, and the view model
-            // hears of the deletion only when it succeeds. The listener is tied to the activity,
-            // so it is dropped when the activity stops.
+            // hears of the deletion only when it succeeds; a failure goes to Errors. The listener
+            // is tied to the activity, so it is dropped when the activity stops.
             auth.currentUser!!.delete().addOnCompleteListener(requireActivity()) { task ->
                 if (task.isSuccessful) {
                     viewModel.onUserDeleted()
+                } else {
+                    Errors.generalException(task.exception)
                 }
             }
         }
@@ -191,6 +193,8 @@ class ProfileFragment : BaseFragment(R.layout.fragment_profile), LogoutDialogFra
                 user.email,
                 user.photoUrl
             )
+        } else {
+            Errors.generalException(task.exception)
         }
     }
 

@@ -62,6 +62,12 @@ class SleepFragment : BaseFragment(R.layout.fragment_sleep),
         ) { adapter.submitList(it) }
     }
 
+    /** The adapter outlives the view, so the list that leaves with the view lets go of it. */
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.categories).adapter = null
+        super.onDestroyView()
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         injectRouter(viewModel)

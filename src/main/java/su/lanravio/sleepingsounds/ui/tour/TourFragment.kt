@@ -222,13 +222,16 @@ class TourFragment : BaseFragment(R.layout.fragment_tour), PaywallDialogFragment
     }
 
     private fun handleToken(user: FirebaseUser, task: Task<GetTokenResult>) {
-        // On failure nothing is stored and the user is not marked authorized.
+        // On failure nothing is stored, the user is not marked authorized and the error goes to
+        // Errors.
         if (task.isSuccessful) {
             val token = task.result?.token!!
             // The token goes into TokenHolder before userAuthorized runs, so the holder already
             // has it during that call.
             TokenHolder.keep(token)
             viewModel.userAuthorized(token, user.uid, user.displayName, user.email, user.photoUrl)
+        } else {
+            Errors.generalException(task.exception)
         }
     }
 

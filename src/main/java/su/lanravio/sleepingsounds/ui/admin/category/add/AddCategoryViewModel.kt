@@ -11,6 +11,8 @@ import su.lanravio.sleepingsounds.support.Files
 
 class AddCategoryViewModel(private val categoryRepository: CategoryRepository) : BaseViewModel() {
 
+    /** Set after filename on the IO thread, so a save that sees the file also sees its name. */
+    @Volatile
     var file: File? = null
     private var filename: String? = null
 
@@ -20,8 +22,8 @@ class AddCategoryViewModel(private val categoryRepository: CategoryRepository) :
     fun onResultArrived(data: Uri?) {
         GlobalScope.launch(Dispatchers.IO) {
             data?.let {
-                file = Files.newCsvFile(it)
                 filename = Files.getFileName(it)
+                file = Files.newCsvFile(it)
             }
         }
     }
