@@ -6,9 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.ByteArrayInputStream
@@ -34,11 +31,7 @@ class AdminTest : AppTest() {
         waitFor("add category") { activity.findViewById<View>(R.id.selectFile) != null }
     }
 
-    private fun addCategoryViewModel(): AddCategoryViewModel {
-        fun find(fm: FragmentManager): Fragment? =
-            fm.fragments.firstNotNullOfOrNull { it as? AddCategoryFragment ?: find(it.childFragmentManager) }
-        return ViewModelProvider(find(activity.supportFragmentManager)!!).get(AddCategoryViewModel::class.java)
-    }
+    private fun addCategoryViewModel() = viewModel(AddCategoryFragment::class.java, AddCategoryViewModel::class.java)
 
     private fun lastChipName(): String? {
         val chips = view<RecyclerView>(R.id.categories)

@@ -6,6 +6,10 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Before
@@ -83,6 +87,13 @@ abstract class AppTest {
     }
 
     protected fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    /** The view model of the first shown fragment of that class, as the fragment holds it. */
+    protected fun <T : ViewModel> viewModel(fragment: Class<out Fragment>, type: Class<T>): T {
+        fun find(fm: FragmentManager): Fragment? =
+            fm.fragments.firstNotNullOfOrNull { if (fragment.isInstance(it)) it else find(it.childFragmentManager) }
+        return ViewModelProvider(find(activity.supportFragmentManager)!!).get(type)
+    }
 
     protected fun text(id: Int): String = view<TextView>(id).text.toString()
 }

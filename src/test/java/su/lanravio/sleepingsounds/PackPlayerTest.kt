@@ -9,11 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
@@ -156,11 +152,6 @@ class PackPlayerTest : AppTest() {
         assertEquals(song, pack.currentSong.value)
     }
 
-    private fun <T : ViewModel> viewModel(fragment: Class<out Fragment>, type: Class<T>): T {
-        fun find(fm: FragmentManager): Fragment? =
-            fm.fragments.firstNotNullOfOrNull { if (fragment.isInstance(it)) it else find(it.childFragmentManager) }
-        return ViewModelProvider(find(activity.supportFragmentManager)!!).get(type)
-    }
 
     @Test
     fun sleepEventAgainOnlyAfterThirtyMinutes() {

@@ -152,6 +152,17 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun authPanelLeftOpenLetsBackGoOn() {
+        launch()
+        openPack(0)
+        view<View>(R.id.favorite).performClick()
+        waitFor("auth panel") { BottomSheetBehavior.from(view<View>(R.id.bottomSheetPanel)).state == BottomSheetBehavior.STATE_EXPANDED }
+        openProfile()
+        activity.onBackPressed()
+        waitFor("back from profile") { activity.findViewById<View>(R.id.policy) == null }
+    }
+
+    @Test
     fun favoritesScreenSyncsListsAndOpensPacks() {
         launchWithLocalIdsOffServerIds()
         signInOnProfile()
