@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package su.lanravio.sleepingsounds.utils
 
 import android.content.Context
