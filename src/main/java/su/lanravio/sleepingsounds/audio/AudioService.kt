@@ -76,7 +76,7 @@ class AudioService : Service() {
                 trackSelections: TrackSelectionArray
             ) {
                 main.currentMediaItem?.playbackProperties?.tag?.let { tag ->
-                    startForegroundPayback(tag as SongItem, true)
+                    startForegroundPlayback(tag as SongItem, true)
                 }
             }
         }
@@ -169,10 +169,10 @@ class AudioService : Service() {
             main.play()
             // needUpdate is false here, so the first notification promotes the service to the
             // foreground.
-            startForegroundPayback(songs[initTrack])
+            startForegroundPlayback(songs[initTrack])
         }
 
-        private fun startForegroundPayback(song: SongItem, needUpdate: Boolean = false) {
+        private fun startForegroundPlayback(song: SongItem, needUpdate: Boolean = false) {
             val intent = Intent(context, MainActivity::class.java)
             val pendingIntent = PendingIntent.getActivity(
                 context,

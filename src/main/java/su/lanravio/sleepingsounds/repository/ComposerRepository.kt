@@ -111,7 +111,7 @@ class ComposerRepository (private val database: SoundsDatabase, private val serv
     )
     val animalItemsData = MutableLiveData<List<ComposerItem>>(animalItems)
 
-    val induslrialItems = arrayListOf(
+    val industrialItems = arrayListOf(
         ComposerItem(
             id = 1,
             category = ComposerCategory.INDUSTRIAL,
@@ -145,14 +145,14 @@ class ComposerRepository (private val database: SoundsDatabase, private val serv
             mp3 = "/induslrial/induslrial_cafe.mp3"
         )
     )
-    val induslrialItemsData = MutableLiveData<List<ComposerItem>>(induslrialItems)
+    val industrialItemsData = MutableLiveData<List<ComposerItem>>(industrialItems)
 
     fun loadCategory(category: ComposerCategory): LiveData<List<ComposerItem>> {
         return when (category) {
             ComposerCategory.CHILD -> childItemsData
             ComposerCategory.NATURE -> natureItemsData
             ComposerCategory.ANIMALS -> animalItemsData
-            ComposerCategory.INDUSTRIAL -> induslrialItemsData
+            ComposerCategory.INDUSTRIAL -> industrialItemsData
             else -> MutableLiveData<List<ComposerItem>>(childItems)
         }
     }
@@ -161,7 +161,7 @@ class ComposerRepository (private val database: SoundsDatabase, private val serv
         childItemsData.postValue(childItems)
         natureItemsData.postValue(natureItems)
         animalItemsData.postValue(animalItems)
-        induslrialItemsData.postValue(induslrialItems)
+        industrialItemsData.postValue(industrialItems)
     }
 
     fun select(item: ComposerItem) {
@@ -169,7 +169,7 @@ class ComposerRepository (private val database: SoundsDatabase, private val serv
             ComposerCategory.CHILD -> childItems
             ComposerCategory.NATURE -> natureItems
             ComposerCategory.ANIMALS -> animalItems
-            ComposerCategory.INDUSTRIAL -> induslrialItems
+            ComposerCategory.INDUSTRIAL -> industrialItems
             else -> natureItems
         }
 
@@ -177,7 +177,7 @@ class ComposerRepository (private val database: SoundsDatabase, private val serv
             ComposerCategory.CHILD -> childItemsData
             ComposerCategory.NATURE -> natureItemsData
             ComposerCategory.ANIMALS -> animalItemsData
-            ComposerCategory.INDUSTRIAL -> induslrialItemsData
+            ComposerCategory.INDUSTRIAL -> industrialItemsData
             else -> natureItemsData
         }
 

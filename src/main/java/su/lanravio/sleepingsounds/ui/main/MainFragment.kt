@@ -241,7 +241,7 @@ class MainFragment: BaseFragment(R.layout.fragment_main) {
             viewModel.playNext()
         }
         leftButton.setOnClickListener {
-            viewModel.platPrev()
+            viewModel.playPrev()
         }
         // Called only after every observer and listener is attached, so no early update is missed.
         viewModel.created()

@@ -208,7 +208,7 @@ class MainViewModel(
         audioService.removeCancelListener(this)
     }
 
-    fun platPrev() {
+    fun playPrev() {
         audioService.playPrev()
     }
 }

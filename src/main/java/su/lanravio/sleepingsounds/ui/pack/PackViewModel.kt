@@ -45,7 +45,7 @@ class PackViewModel(
         /**
          * 30 minutes, i.e. 1,800,000 ms.
          */
-        val SLEEPING_DELEY = TimeUnit.MINUTES.toMillis(30)
+        val SLEEPING_DELAY = TimeUnit.MINUTES.toMillis(30)
         /**
          * Keys for values kept in the SavedStateHandle.
          */
@@ -231,10 +231,10 @@ class PackViewModel(
     }
 
     private fun sendSleepingEvent() {
-        // A sleep event goes out on the first play or once more than SLEEPING_DELEY has passed
+        // A sleep event goes out on the first play or once more than SLEEPING_DELAY has passed
         // since the last one, e.g. a click 1,800,001 ms after the previous one sends again.
         if (sleepEventSent.not()
-            || System.currentTimeMillis() - lastPlayClickedTime > SLEEPING_DELEY
+            || System.currentTimeMillis() - lastPlayClickedTime > SLEEPING_DELAY
         ) {
             forceSendSleepingEvent()
         }
