@@ -58,7 +58,7 @@ class AudioService : Service() {
      */
     class AudioBinder(private val context: Context, private val repository: SoundsRepository) : Binder() {
 
-        val s: OkHttpClient = ServiceProvider.buildOkHttpClient()
+        val okHttpClient: OkHttpClient = ServiceProvider.buildOkHttpClient()
 
         @Volatile
         private var playNotification: Notification? = null
@@ -85,17 +85,17 @@ class AudioService : Service() {
          * The key is item.id + 100 * category ordinal. For example, id 5 in ordinal 2 gives key
          * 205. Keys are unique only while ids stay within 0..99.
          */
-        private val map = HashMap<Long, SimpleExoPlayer?>()
+        private val circlePlayers = HashMap<Long, SimpleExoPlayer?>()
 
         private val main: SimpleExoPlayer =
             SimpleExoPlayer.Builder(context)
-                .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSourceFactory { s.newCall(it) })).build()
+                .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSourceFactory { okHttpClient.newCall(it) })).build()
                 .apply {
                     addAnalyticsListener(mainListener)
                 }
 
         fun startCirclePlaying(item: ComposerItem) {
-            map[item.id + 100 * item.category.ordinal] = SimpleExoPlayer.Builder(context).build().apply {
+            circlePlayers[item.id + 100 * item.category.ordinal] = SimpleExoPlayer.Builder(context).build().apply {
                 // The single asset loops until stopCirclePlaying or stopAllCirclePlaying is
                 // called.
                 repeatMode = Player.REPEAT_MODE_ONE
@@ -106,34 +106,34 @@ class AudioService : Service() {
         }
 
         fun stopCirclePlaying(item: ComposerItem) {
-            map[item.id + 100 * item.category.ordinal]?.stop()
-            map[item.id + 100 * item.category.ordinal]?.release()
+            circlePlayers[item.id + 100 * item.category.ordinal]?.stop()
+            circlePlayers[item.id + 100 * item.category.ordinal]?.release()
             // The key stays in the map with a null value, which stopAllCirclePlaying skips.
-            map[item.id + 100 * item.category.ordinal] = null
+            circlePlayers[item.id + 100 * item.category.ordinal] = null
         }
 
         fun stopAllCirclePlaying() {
-            map.forEach {
+            circlePlayers.forEach {
                 it.value?.stop() ?: return@forEach
                 it.value?.release()
             }
-            map.clear()
+            circlePlayers.clear()
         }
 
         private fun buildMediaSource(uri: Uri): MediaSource {
             val dataSpec = DataSpec.Builder().setUri(uri).build()
             // The data source is opened here so that its uri is resolved, and closed once the
             // source is built. The factory then hands out this same instance for every read.
-            val fileDataSource = AssetDataSource(context).also {
+            val assetDataSource = AssetDataSource(context).also {
                 it.open(dataSpec)
             }
             return ExtractorMediaSource(
-                fileDataSource.uri!!,
-                DataSource.Factory { fileDataSource },
+                assetDataSource.uri!!,
+                DataSource.Factory { assetDataSource },
                 DefaultExtractorsFactory(),
                 null,
                 null
-            ).also { fileDataSource.close() }
+            ).also { assetDataSource.close() }
         }
 
         fun mainPlay(songs: List<SongItem>) {

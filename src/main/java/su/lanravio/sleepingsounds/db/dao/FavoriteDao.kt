@@ -23,7 +23,7 @@ abstract class FavoriteDao {
      * IGNORE makes re-adding an existing favorite a no-op that returns -1.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    abstract fun insert(user: Favorite): Long
+    abstract fun insert(item: Favorite): Long
 
     /**
      * Unlike insert, this uses ABORT, so one duplicate fails the whole batch.

@@ -124,15 +124,15 @@ class AuthFragment : BaseFragment(R.layout.fragment_auth) {
         }
     }
 
-    private fun handleToken(user: FirebaseUser, it: Task<GetTokenResult>) {
-        if (it.isSuccessful) {
-            val token = it.result?.token!!
+    private fun handleToken(user: FirebaseUser, task: Task<GetTokenResult>) {
+        if (task.isSuccessful) {
+            val token = task.result?.token!!
             // The token is stored in TokenHolder before the view model is told the user is
             // authorized.
             TokenHolder.keep(token)
             viewModel.userAuthorized(token, user.uid, user.displayName, user.email, user.photoUrl)
         } else {
-            Errors.generalException(it.exception)
+            Errors.generalException(task.exception)
         }
     }
 

@@ -46,8 +46,8 @@ class FavoriteFragment : BaseFragment(R.layout.fragment_favorites), PacksFragmen
     }
 
     /**
-     * The router is injected once the activity exists; before that, getRouter() in the view model
-     * can return null and navigation is skipped.
+     * The router is injected once the activity exists; before that, the view model's router is
+     * null and navigation is skipped.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

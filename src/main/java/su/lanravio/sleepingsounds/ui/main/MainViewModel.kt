@@ -67,12 +67,12 @@ class MainViewModel(
             // Restores the UI when a track was already playing before this screen was created.
             handler.post(seekUpdate)
             // This cast to a non-null SongItem throws if the item has no SongItem tag.
-            val mediaItem = (current.playbackProperties?.tag as SongItem)
+            val songItem = (current.playbackProperties?.tag as SongItem)
             isPlaying.postValue(true)
-            song.postValue(mediaItem)
+            song.postValue(songItem)
             viewModelScope.launch(Dispatchers.IO) {
                 // postValue is needed because this runs on an IO thread.
-                pack.postValue(repository.getById(mediaItem.packId))
+                pack.postValue(repository.getById(songItem.packId))
             }
         }
     }
@@ -104,10 +104,10 @@ class MainViewModel(
             mediaItem?.let {
                 handler.post(seekUpdate)
                 isPlaying.postValue(true)
-                val mi = (mediaItem.playbackProperties?.tag as SongItem)
-                song.postValue(mi)
+                val songItem = (mediaItem.playbackProperties?.tag as SongItem)
+                song.postValue(songItem)
                 viewModelScope.launch(Dispatchers.IO) {
-                    pack.postValue(repository.getById(mi.packId))
+                    pack.postValue(repository.getById(songItem.packId))
                 }
             }
         }

@@ -77,10 +77,10 @@ class PacksFragment : BaseFragment(R.layout.fragment_packs) {
         list.layoutManager = GridLayoutManager(requireActivity(), GRID_COLUMNS_COUNT)
         list.adapter = adapter
 
-        viewModel.sounds.observe(viewLifecycleOwner) { pack ->
+        viewModel.sounds.observe(viewLifecycleOwner) { packs ->
             progress.visibility = View.GONE
-            adapter.submitList(pack)
-            showEmptyView(pack.isEmpty())
+            adapter.submitList(packs)
+            showEmptyView(packs.isEmpty())
         }
 
         sharedViewModel.selectedCategory.observe(viewLifecycleOwner) { id ->

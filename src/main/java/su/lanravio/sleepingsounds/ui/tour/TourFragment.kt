@@ -193,10 +193,10 @@ class TourFragment : BaseFragment(R.layout.fragment_tour), PaywallDialogFragment
     }
 
     private fun handleGoogleToken(token: String) {
-        val firebaseToken = GoogleAuthProvider.getCredential(token, null)
+        val credential = GoogleAuthProvider.getCredential(token, null)
         // Passing the activity ties the listener to its lifecycle, so the listener is removed when
         // that activity stops.
-        auth.signInWithCredential(firebaseToken)
+        auth.signInWithCredential(credential)
             .addOnCompleteListener(requireActivity(), this::handleSignIn)
     }
 
