@@ -82,8 +82,8 @@ class AudioService : Service() {
         }
 
         /**
-         * The key is item.id + 100 * category ordinal. For example, id 5 in ordinal 2 gives key
-         * 205. Keys are unique only while ids stay within 0..99.
+         * Keyed by ComposerItem.uniqueId, item.id + 100 * category ordinal. For example, id 5 in
+         * ordinal 2 gives key 205. Keys are unique only while ids stay within 0..99.
          */
         private val circlePlayers = HashMap<Long, SimpleExoPlayer?>()
 
@@ -95,7 +95,7 @@ class AudioService : Service() {
                 }
 
         fun startCirclePlaying(item: ComposerItem) {
-            circlePlayers[item.id + 100 * item.category.ordinal] = SimpleExoPlayer.Builder(context).build().apply {
+            circlePlayers[item.uniqueId] = SimpleExoPlayer.Builder(context).build().apply {
                 // The single asset loops until stopCirclePlaying or stopAllCirclePlaying is
                 // called.
                 repeatMode = Player.REPEAT_MODE_ONE
@@ -106,10 +106,10 @@ class AudioService : Service() {
         }
 
         fun stopCirclePlaying(item: ComposerItem) {
-            circlePlayers[item.id + 100 * item.category.ordinal]?.stop()
-            circlePlayers[item.id + 100 * item.category.ordinal]?.release()
+            circlePlayers[item.uniqueId]?.stop()
+            circlePlayers[item.uniqueId]?.release()
             // The key stays in the map with a null value, which stopAllCirclePlaying skips.
-            circlePlayers[item.id + 100 * item.category.ordinal] = null
+            circlePlayers[item.uniqueId] = null
         }
 
         fun stopAllCirclePlaying() {
@@ -178,7 +178,7 @@ class AudioService : Service() {
                 context,
                 0,
                 intent,
-                (if (Build.VERSION.SDK_INT >= 23) {
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PendingIntent.FLAG_IMMUTABLE
                 } else {
                     0
@@ -211,7 +211,7 @@ class AudioService : Service() {
                 val cancelIntent = PendingIntent.getService(
                     context, REQUEST_REMOVE,
                     Intent(context, AudioService::class.java).apply { putExtra(ACTION_KEY, REQUEST_REMOVE) },
-                    (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 remoteViews.setOnClickPendingIntent(R.id.notificationRemove, cancelIntent)
 
@@ -342,10 +342,6 @@ class AudioService : Service() {
     private val binder by lazy { AudioBinder(this, soundsRepository) }
 
     private val soundsRepository: SoundsRepository by inject()
-
-    private val items = mutableListOf<ComposerItem>()
-
-    private val sounds = hashMapOf(1L to "s")
 
     override fun onBind(intent: Intent?): IBinder = binder
 

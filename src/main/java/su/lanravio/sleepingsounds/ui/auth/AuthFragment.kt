@@ -81,7 +81,6 @@ class AuthFragment : BaseFragment(R.layout.fragment_auth) {
                 requireActivity().onBackPressed()
             }
         }
-        viewModelStore
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

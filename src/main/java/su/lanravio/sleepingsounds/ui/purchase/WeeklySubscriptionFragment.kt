@@ -9,7 +9,6 @@ import androidx.core.os.bundleOf
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import su.lanravio.easycards.ui.base.BaseFragment
-import su.lanravio.easycards.ui.base.RouterHolder
 import su.lanravio.sleepingsounds.R
 import su.lanravio.sleepingsounds.support.Billing
 import su.lanravio.sleepingsounds.ui.tour.PaywallDialogFragment
@@ -30,9 +29,8 @@ class WeeklySubscriptionFragment : BaseFragment(R.layout.fragment_weekly_subscri
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The cast fails at runtime if the view model stops implementing RouterHolder; without the
-        // router, back navigation does nothing.
-        injectRouter(viewModel as RouterHolder)
+        // Without the router, back navigation does nothing.
+        injectRouter(viewModel)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,7 +56,7 @@ class WeeklySubscriptionFragment : BaseFragment(R.layout.fragment_weekly_subscri
             viewModel.onBuyClicked(arguments?.getString(SOURCE_KEY))
         }
         // fallback price shown until billing reports the real one
-        setPrice("2.9$")
+        setPrice(Billing.SUBS_WEEKLY_PRICE)
         // Must stay after the findViewById calls, because setPrice writes to both lateinit views.
         billing.getSubPrice("weekly") {
             setPrice(it)

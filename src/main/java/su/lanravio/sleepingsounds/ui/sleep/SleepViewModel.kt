@@ -21,7 +21,7 @@ class SleepViewModel(
         // Categories are synced before the SKU list is read, so the list passed to
         // restorePurchases is taken after the sync completes.
         viewModelScope.launch(Dispatchers.IO) {
-            val result = repository.syncAllCategories()
+            repository.syncAllCategories()
             val allSkus = repository.getAllSkus()
             billing.restorePurchases(allSkus)
         }

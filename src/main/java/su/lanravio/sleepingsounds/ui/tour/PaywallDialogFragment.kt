@@ -58,10 +58,10 @@ class PaywallDialogFragment : BottomSheetDialogFragment() {
         val subtitle = view.findViewById<TextView>(R.id.subtitle)
         subtitle.text = string
 
-        // "39$" is a placeholder shown until the billing price arrives and setPrice replaces both
-        // texts.
-        subTitleHint.text = getString(R.string.limited_offer_price, "39$")
-        subscribeYear.text = getString(R.string.subscribe_for_year, "39$")
+        // The fallback yearly price is a placeholder shown until the billing price arrives and
+        // setPrice replaces both texts.
+        subTitleHint.text = getString(R.string.limited_offer_price, Billing.SUBS_YEARLY_PRICE)
+        subscribeYear.text = getString(R.string.subscribe_for_year, Billing.SUBS_YEARLY_PRICE)
 
         view.findViewById<TextView>(R.id.subscription_terms).setOnClickListener {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(POLICY_URL)))
